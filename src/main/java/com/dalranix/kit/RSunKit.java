@@ -155,9 +155,7 @@ public class RSunKit {
             throws NullPointerException {
         if (token == null || passwd == null || challenge == null || t_chk_sum == null || signature == null || param == null)
             throw new NullPointerException("null pointer");
-        int result;
-        result = verify(token, passwd, challenge, signature, t_chk_sum, param);
-        return result;
+        return verify(token, passwd, challenge, signature, t_chk_sum, param);
     }
 
     /**
@@ -166,7 +164,7 @@ public class RSunKit {
     public static Map<String, String> rsunxEncrypt(String plain, String token, String passwd,
                                                    String t_chk_sum, String param)
             throws NullPointerException {
-        if (token == null || passwd == null || plain == null || t_chk_sum == null || t_chk_sum == null || param == null)
+        if (token == null || passwd == null || plain == null || t_chk_sum == null || param == null)
             throw new NullPointerException("null pointer");
         Map<String, String> map = new HashMap<String, String>();
         String result = encrypt(plain, token, passwd, t_chk_sum, param);

@@ -32,8 +32,7 @@ public class RSunKit {
         String strDes;
         byte[] bt = strSrc.getBytes();
         try {
-            String encName = "SHA-256";
-            md = MessageDigest.getInstance(encName);
+            md = MessageDigest.getInstance("SHA-256");
             md.update(bt);
             strDes = bytes2Hex(md.digest()); // to HexString
         } catch (NoSuchAlgorithmException e) {
@@ -53,8 +52,7 @@ public class RSunKit {
         String strDes;
         byte[] bt = strSrc.getBytes();
         try {
-            String encName = "SHA-512";
-            md = MessageDigest.getInstance(encName);
+            md = MessageDigest.getInstance("SHA-512");
             md.update(bt);
             strDes = bytes2Hex(md.digest()); // to HexString
         } catch (NoSuchAlgorithmException e) {
@@ -73,7 +71,7 @@ public class RSunKit {
         String des = "";
         String tmp = null;
         for (int i = 0; i < bts.length; i++) {
-            tmp = (Integer.toHexString(bts[i] & 0xFF));
+            tmp = Integer.toHexString(bts[i] & 0xFF);
             if (tmp.length() == 1) {
                 des += "0";
             }
